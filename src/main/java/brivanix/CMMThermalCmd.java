@@ -1,0 +1,6 @@
+package brivanix;
+
+enum CMMThermalCmd {
+	FUELG,
+	TEMPS,
+}

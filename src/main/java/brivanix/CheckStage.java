@@ -1,0 +1,7 @@
+package brivanix;
+
+enum CheckStage {
+	BLADE_THERMAL,
+	CHASSIS_THERMAL,
+	HEALTH,
+}

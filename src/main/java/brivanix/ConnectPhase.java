@@ -1,0 +1,9 @@
+package brivanix;
+
+enum ConnectPhase {
+	GET_CONNECTION,
+	GET_ENCLOSURE_INFO,
+	GET_PORT_INFO,
+	GET_CMM_INFO,
+	DISCONNECT
+}
