@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Intel DCM plug-in API: only the members that brivanix calls.
+ */
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum OptionType {
+	MANDATORY,
+	UNIQUE,
+	HIDDEN,
+	ACCESS_MODE,
+	DEFAULT
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Intel DCM plug-in API: only the members that brivanix calls.
+ */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class PlatformEventData {
+}

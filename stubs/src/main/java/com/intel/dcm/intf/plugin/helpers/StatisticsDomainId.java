@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Intel DCM plug-in API: only the members that brivanix calls.
+ */
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum StatisticsDomainId {
+	ENTIRE_PLATFORM,
+	CPU_SUBSYSTEM,
+	MEMORY_SUBSYSTEM
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Intel DCM plug-in API: only the members that brivanix calls.
+ */
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginIllegalArgumentException extends Exception {
+	public PluginIllegalArgumentException() {
+	}
+
+	public PluginIllegalArgumentException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Intel DCM plug-in API: only the members that brivanix calls.
+ */
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginUnsupportedOperationException extends Exception {
+	public PluginUnsupportedOperationException() {
+	}
+}
