@@ -319,7 +319,7 @@ public class BrivaNixImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
 		    return;
 	    }
 
-	    IbmCMMGetEnclosureBladeInfoLisener listener = new IbmCMMGetEnclosureBladeInfoLisener(ibmCMMSSHCmd);
+	    IbmCMMGetEnclosureBladeInfoListener listener = new IbmCMMGetEnclosureBladeInfoListener(ibmCMMSSHCmd);
 
 	    final IbmCMMCallbackCtx context = new IbmCMMCallbackCtx();
 
@@ -636,8 +636,8 @@ public class BrivaNixImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
         context.node = this;
         context.callerCallback = nceh;
 
-        IbmCMMGetCapabilitieListener listener =
-                new IbmCMMGetCapabilitieListener(context, ibmCMMSSHCmd);
+        IbmCMMGetCapabilitiesListener listener =
+                new IbmCMMGetCapabilitiesListener(context, ibmCMMSSHCmd);
         listener.start();
     }
 

@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import ni.ssh2lib.SSH2ResponseListener;
 import ni.ssh2lib.SSH2TransmitCtx;
 
-public class IbmCMMGetEnclosureBladeInfoLisener implements SSH2ResponseListener {
+public class IbmCMMGetEnclosureBladeInfoListener implements SSH2ResponseListener {
 	protected EnclosureBladeInfo enclosureBladeInfo;
 	protected IbmCMMSSHCommand cMMCmd;
 	protected GetEnclosureBladeInfoPhase phase = GetEnclosureBladeInfoPhase.GET_ENCLOSURE_INFO;
 	protected int currentBay;
 	protected ArrayList<BladeInfo> blades;
-	public IbmCMMGetEnclosureBladeInfoLisener(IbmCMMSSHCommand cMMCmd)
+	public IbmCMMGetEnclosureBladeInfoListener(IbmCMMSSHCommand cMMCmd)
 	{
 		this.cMMCmd = cMMCmd;
 		this.enclosureBladeInfo = new EnclosureBladeInfo();

@@ -13,14 +13,14 @@ import java.io.IOException;
 import ni.ssh2lib.SSH2ResponseListener;
 import ni.ssh2lib.SSH2TransmitCtx;
 
-public class IbmCMMGetCapabilitieListener implements SSH2ResponseListener {
+public class IbmCMMGetCapabilitiesListener implements SSH2ResponseListener {
 
 	private IbmCMMSSHCommand ibmCMMSSHCmd;
 	private IbmCMMCallbackCtx context;
 	NodeCapabilities nodeCapabilities;
 	private CheckStage stage;
 
-	public IbmCMMGetCapabilitieListener(IbmCMMCallbackCtx context,
+	public IbmCMMGetCapabilitiesListener(IbmCMMCallbackCtx context,
 			IbmCMMSSHCommand command) {
 		this.context = context;
 		ibmCMMSSHCmd = command;
