@@ -34,7 +34,7 @@ public class BrivaNixImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
     protected int currentSamplingPeriod;
     protected final int samplingStep = 300;
     protected String manufacturer;
-    ControlPolicy currentCotrolPolicy;
+    ControlPolicy currentControlPolicy;
 
 
     public BrivaNixImpl(){
@@ -42,7 +42,7 @@ public class BrivaNixImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
     	serialNumber = "";
 	    currentSamplingPeriod = -1;
 	    manufacturer = "";
-	    currentCotrolPolicy = new ControlPolicy();
+	    currentControlPolicy = new ControlPolicy();
 
 	    // create default sampling period
 	    samplingPeriod[0] = new SamplingPeriod();
@@ -717,7 +717,7 @@ public class BrivaNixImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
 
 		int newPolicy = cp.getLimit();
 		// Policy is no change, will not send cmd to set it.
-		if (this.currentCotrolPolicy.getLimit() == newPolicy){
+		if (this.currentControlPolicy.getLimit() == newPolicy){
 			nceh.handleEvent(null, null);
 			return;
 		}
@@ -766,7 +766,7 @@ public class BrivaNixImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
 		    return;
 	    }
 
-	    currentCotrolPolicy.setLimit(0);
+	    currentControlPolicy.setLimit(0);
 
 	    IbmCMMRemoveControlPolicyListener listener = new IbmCMMRemoveControlPolicyListener();
 	    final IbmCMMCallbackCtx context = new IbmCMMCallbackCtx();

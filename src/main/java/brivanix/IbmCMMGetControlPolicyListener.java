@@ -39,7 +39,7 @@ public class IbmCMMGetControlPolicyListener implements SSH2ResponseListener {
 						String ret = IbmCMMResult.getFirstNumber(temp.substring(i).trim());
 						int nRange = Integer.parseInt(ret);
 						ControlPolicy cp = new ControlPolicy(nRange);
-						pluginImpl.currentCotrolPolicy.setLimit(nRange);
+						pluginImpl.currentControlPolicy.setLimit(nRange);
 						nech.handleEvent(cp, null);
 						return;
 					}

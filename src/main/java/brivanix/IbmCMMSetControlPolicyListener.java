@@ -23,7 +23,7 @@ public class IbmCMMSetControlPolicyListener implements SSH2ResponseListener {
 			nech.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
 		}else {
 			if(response.contains("OK")){
-				node.currentCotrolPolicy.setLimit(newPolicy);
+				node.currentControlPolicy.setLimit(newPolicy);
 				nech.handleEvent(null, null);
 			}else
 				nech.handleEvent(null, new PluginCommunicationException("failed to enable power capping for blade server: " + response.trim()));

@@ -209,7 +209,7 @@ public class BrivaNixImplTest {
 	void setPowerCap() throws Exception {
 		BrivaNixImpl node = connected();
 		assertNull(result(h -> node.setNodePowerControlPolicyEx(h, new ControlPolicy(3000), StatisticsDomainId.ENTIRE_PLATFORM)));
-		assertEquals(3000, node.currentCotrolPolicy.getLimit());
+		assertEquals(3000, node.currentControlPolicy.getLimit());
 		assertEquals(3000, ((ControlPolicy) result(node::getNodePowerControlPolicy)).getLimit());
 	}
 
