@@ -611,7 +611,7 @@ public class BrivaNixImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
 	    	}
 		}
 		else {
-			ibmCMMSSHCmd.timeout = 0x32; // default timeout value is 50
+			ibmCMMSSHCmd.timeout = IbmCMMSSHCommand.defaulttimeout;
 		}
 
         return ret;

@@ -29,7 +29,7 @@ public class IbmCMMGetPowerListener implements SSH2ResponseListener {
 		try
 		{
 			String[] power = IbmCMMResult.getBladePower(response);
-			int nRnd = node.currentSamplingPeriod / 300;
+			int nRnd = node.currentSamplingPeriod / node.samplingStep;
 			if (nRnd>power.length)
 				nRnd = power.length;
 			if (nRnd > 0)
