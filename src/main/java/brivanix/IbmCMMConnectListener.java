@@ -73,16 +73,16 @@ public class IbmCMMConnectListener implements SSH2ResponseListener {
 					node.ibmCMMSSHCmd.asynDisconnect(this, context);
 					break;
 				}
-				node.manufacturer = IbmCMMResult.getResult(response, "Manufacturer:");
+				node.manufacturer = IbmCMMResult.getResult(response, IbmCMMResult.MANUFACTURER);
 
-				String ret = IbmCMMResult.getResult(response, "Mach type/model:");
+				String ret = IbmCMMResult.getResult(response, IbmCMMResult.DEVICE_MODEL);
 				ret = ret.trim();
 				if (ret.length() > 0)
 					node.ibmCMMSSHCmd.deviceModel = ret;
 
-				ret = IbmCMMResult.getResult(response, "Mach serial number:");
+				ret = IbmCMMResult.getResult(response, IbmCMMResult.SERIAL_NUMBER);
 				node.serialNumber = ret.trim();
-				ret = IbmCMMResult.getResult(response, "UUID:");
+				ret = IbmCMMResult.getResult(response, IbmCMMResult.UUID);
 				if (ret.length() > 0)
 				{
 					node.ibmCMMSSHCmd.serviceTag = ret;

@@ -89,7 +89,7 @@ public class IbmCMMGetCapabilitiesListener implements SSH2ResponseListener {
 	}
 
 	private void handleChassisThermalResponse(String response, NodeCommEventHandler nech) {
-		String ret = IbmCMMResult.getResult(response, "Chassis Ambient");
+		String ret = IbmCMMResult.getResult(response, IbmCMMResult.MT_CHASSIS_TEMP);
 		try {
 			if (ret.length() > 0)
 			{

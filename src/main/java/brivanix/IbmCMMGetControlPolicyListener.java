@@ -24,7 +24,6 @@ public class IbmCMMGetControlPolicyListener implements SSH2ResponseListener {
 		}
 		try {
 			String compare = "-pme  static";
-			String SPACE = " ";
 			if (response.contains(compare))
 			{
 				compare = "-spl" ;
@@ -33,7 +32,7 @@ public class IbmCMMGetControlPolicyListener implements SSH2ResponseListener {
 					int i = response.indexOf(compare);
 					i = i + compare.length();
 					String temp = response.substring(i).trim();
-					i = temp.indexOf(SPACE);
+					i = temp.indexOf(IbmCMMResult.SPACE);
 					if (i > 0)
 					{
 						String ret = IbmCMMResult.getFirstNumber(temp.substring(i).trim());

@@ -44,9 +44,9 @@ public class IbmCMMGetEnclosureBladeInfoListener implements SSH2ResponseListener
 			switch(phase)
 			{
 			case GET_ENCLOSURE_INFO:
-				ret = IbmCMMResult.getResult(response, "Blade slots:");
+				ret = IbmCMMResult.getResult(response, IbmCMMResult.bladeSlotsID);
 				if (ret.equalsIgnoreCase("")) {
-					ret = IbmCMMResult.getResult(response, "Blade bays: ");
+					ret = IbmCMMResult.getResult(response, IbmCMMResult.bladeBays);
 					if (ret.equalsIgnoreCase(""))
 						throw new Exception("Failed to get information");
 				}
@@ -74,15 +74,15 @@ public class IbmCMMGetEnclosureBladeInfoListener implements SSH2ResponseListener
 					throw new Exception("Failed to get information");
 				}
 
-				ret = IbmCMMResult.getResult(response, "UUID:");
+				ret = IbmCMMResult.getResult(response, IbmCMMResult.UUID);
 				if (!ret.equalsIgnoreCase(""))
 				{
 					BladeInfo bladeInfo = new BladeInfo();
 					bladeInfo.serviceTag = ret;
 
-					ret = IbmCMMResult.getResult(response, "Name: ");
+					ret = IbmCMMResult.getResult(response, IbmCMMResult.BladeName);
 					bladeInfo.slotName = ret;
-					ret = IbmCMMResult.getResult(response, "Slots: ");
+					ret = IbmCMMResult.getResult(response, IbmCMMResult.Slots);
 					String[] numbers = ret.split("-");
 					bladeInfo.slotNumber = new Integer[numbers.length];
 					for (int i = 0; i < numbers.length; i++)
@@ -90,10 +90,10 @@ public class IbmCMMGetEnclosureBladeInfoListener implements SSH2ResponseListener
 					if (numbers.length > 0)
 						bladeInfo.masterSlotNumber = bladeInfo.slotNumber[0];
 
-					ret = IbmCMMResult.getResult(response, "Mach serial number:");
+					ret = IbmCMMResult.getResult(response, IbmCMMResult.SERIAL_NUMBER);
 					bladeInfo.serialNumber = ret;
 
-					ret = IbmCMMResult.getResult(response, "Product Name:");
+					ret = IbmCMMResult.getResult(response, IbmCMMResult.ProductName);
 					ret = ret.trim();
 					ret = ret.replaceAll("compute node", "");
 					ret = ret.trim();
