@@ -57,7 +57,7 @@ public class IbmCMMResult {
 	
 	final public static String HTTPS_PORT = "-httpsp";
 	
-	final public static String CMM_VERISON = "Build ID:";
+	final public static String CMM_VERSION = "Build ID:";
 	
 	final public static String MT_TEMP_VALUE = "Current Temperature:";
 	
@@ -177,9 +177,8 @@ public class IbmCMMResult {
 		String result = "";
 		//[PowerLimitRange]
 		//range minum value-maxium value
-		String rangeStr = ENCLOSURE_POWER_LIMIT_RANGE;
-		if(base.contains(rangeStr)){
-			int index = base.indexOf(rangeStr)+rangeStr.length();
+		if(base.contains(ENCLOSURE_POWER_LIMIT_RANGE)){
+			int index = base.indexOf(ENCLOSURE_POWER_LIMIT_RANGE)+ENCLOSURE_POWER_LIMIT_RANGE.length();
 			result = base.substring(index);
 		}
 		return result.trim();
